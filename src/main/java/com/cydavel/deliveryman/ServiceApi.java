@@ -1,0 +1,6 @@
+package com.cydavel.deliveryman;
+
+public class ServiceApi {
+
+    public static String HEADAPI = "http://www.delivery-mall.example";
+}

@@ -1,0 +1,8 @@
+package com.cydavel.deliveryman.event;
+
+/**
+ * 友盟集成推送event
+ */
+public class UmengNotificationEvent {
+
+}
