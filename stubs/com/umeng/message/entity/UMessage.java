@@ -1,0 +1,9 @@
+// Stand-in for the push service SDK (its cloud cannot be had here): a message that reached the device.
+package com.umeng.message.entity;
+
+public class UMessage {
+
+    public int builder_id;
+    public String title;
+    public String text;
+}
