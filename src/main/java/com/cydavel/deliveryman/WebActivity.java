@@ -55,7 +55,6 @@ public class WebActivity extends Activity {
         webSettings.setAllowFileAccess(true);
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
-        webSettings.setAppCacheEnabled(false);
 
         webView.addJavascriptInterface(new JavaScriptObject(this),"android");
         webView.loadUrl(ServiceApi.HEADAPI + "/mall/m/deliver/home.html?appType=2&token="+mToken);
