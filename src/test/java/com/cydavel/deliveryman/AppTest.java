@@ -56,6 +56,7 @@ public class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        version.delete();
     }
 
     /** Runs the main looper until done holds; requests answer on their own threads. */
