@@ -64,7 +64,7 @@ public class MallServer {
         switch (path) {
             case "/mall/deliver/login.do": {
                 String[] a = accounts.get(p.get("account"));
-                if (a == null || !a[0].equals(p.get("pwd"))) {
+                if (a == null || !a[0].equals(p.get("pwd")) || !"POST".equals(ex.getRequestMethod())) {
                     reply(ex, answer(401, "账号或密码错误", ""));
                     return;
                 }

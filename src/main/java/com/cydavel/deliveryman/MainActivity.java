@@ -17,8 +17,6 @@ import com.cydavel.deliveryman.utils.httputils.HttpCallBack;
 import com.cydavel.deliveryman.utils.httputils.HttpClient;
 import com.cydavel.deliveryman.utils.httputils.ResultBean;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 
 public class MainActivity extends AppCompatActivity {
@@ -38,7 +36,10 @@ public class MainActivity extends AppCompatActivity {
         btLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                HttpClient.get(ServiceApi.HEADAPI + "/mall/deliver/login.do?account=" + encode(etUserName.getText().toString()) + "&pwd="+encode(etPassWord.getText().toString()), null, new HttpCallBack<LoginBean>() {
+                HashMap<String,String> hashMap = new HashMap<>();
+                hashMap.put("account",etUserName.getText().toString());
+                hashMap.put("pwd",etPassWord.getText().toString());
+                HttpClient.post(ServiceApi.HEADAPI + "/mall/deliver/login.do", hashMap, new HttpCallBack<LoginBean>() {
                     @Override
                     public void onSuccess(ResultBean<LoginBean> result) {
                         super.onSuccess(result);
@@ -64,15 +65,6 @@ public class MainActivity extends AppCompatActivity {
                 });
             }
         });
-    }
-
-    // Query values are URL-encoded so characters such as '&' or '+' reach the server intact.
-    private static String encode(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
     }
 
     private void checkLogin(){
