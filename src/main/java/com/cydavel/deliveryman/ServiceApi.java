@@ -2,5 +2,5 @@ package com.cydavel.deliveryman;
 
 public class ServiceApi {
 
-    public static String HEADAPI = "http://www.delivery-mall.example";
+    public static String HEADAPI = "https://www.delivery-mall.example";
 }
