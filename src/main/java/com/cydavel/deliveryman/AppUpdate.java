@@ -26,7 +26,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -115,8 +115,8 @@ public class AppUpdate {
 			mfile.delete();
 			}
 			  try {
-				  mActivity.openFileOutput("apk.apk", Context.MODE_WORLD_READABLE + Context.MODE_WORLD_WRITEABLE);
-			  } catch (FileNotFoundException e) {
+				  mActivity.openFileOutput("apk.apk", Context.MODE_WORLD_READABLE + Context.MODE_WORLD_WRITEABLE).close();
+			  } catch (IOException e) {
 				  e.printStackTrace();
 			  }
 			HttpUtils http = new HttpUtils();

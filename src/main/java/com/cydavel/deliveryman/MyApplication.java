@@ -57,6 +57,7 @@ public class MyApplication extends Application {
 			public Notification getNotification(Context context, UMessage msg) {
 				int builder_id = msg.builder_id;
 				MediaPlayer mp = MediaPlayer.create(MyApplication.this, R.raw.soundfile2);
+				mp.setOnCompletionListener(MediaPlayer::release);
 				mp.start();//报警音
 				EventBus.getDefault().post(new UmengNotificationEvent());
 				return super.getNotification(context, msg);
