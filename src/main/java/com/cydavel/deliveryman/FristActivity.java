@@ -34,6 +34,12 @@ public class FristActivity extends Activity{
 		mHandler.sendEmptyMessageDelayed(0,4000);
 	}
 
+	@Override
+	protected void onDestroy() {
+		mHandler.removeMessages(ACTIONMAINACTIVITY);
+		super.onDestroy();
+	}
+
 	/**
 	 * 进入主页面
 	 * */
