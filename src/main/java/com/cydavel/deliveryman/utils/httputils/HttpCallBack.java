@@ -6,7 +6,7 @@ import java.lang.reflect.Type;
 /**
  * 返回数据实现类
  */
-public class HttpCallBack<T> implements HttpCallBacklmpl<T> {
+public class HttpCallBack<T> implements HttpCallBackImpl<T> {
 
     @Override
     public void onSuccess(ResultBean<T> result) {

@@ -1,6 +1,6 @@
 package com.cydavel.deliveryman.utils.httputils;
 
-public interface HttpCallBacklmpl<T> {
+public interface HttpCallBackImpl<T> {
 
     /**
      * Success arrives either wrapped in a ResultBean or as a raw string.
