@@ -51,7 +51,7 @@ public class PushAgent {
     }
 
     public void register(final IUmengRegisterCallback callback) {
-        SharedPreferences prefs = mContext.getSharedPreferences("push_agent", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("push_agent", Context.MODE_PRIVATE);
         String token = prefs.getString("device_token", null);
         if (token == null) {
             token = UUID.randomUUID().toString().replace("-", "");

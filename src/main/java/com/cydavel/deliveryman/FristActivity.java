@@ -19,7 +19,7 @@ public class FristActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_frist);
-		SharedPreferences info = getSharedPreferences("info", 0);
+		SharedPreferences info = getSharedPreferences("info", MODE_PRIVATE);
 		String account = info.getString("account", null);
 		if (!TextUtils.isEmpty(account)){
 			mPushAgent = PushAgent.getInstance(this);
@@ -31,7 +31,7 @@ public class FristActivity extends Activity{
 				}
 			});
 		}
-		mHandler.sendEmptyMessageDelayed(0,4000);
+		mHandler.sendEmptyMessageDelayed(ACTIONMAINACTIVITY,4000);
 	}
 
 	@Override

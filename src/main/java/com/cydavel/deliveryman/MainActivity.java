@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
                         super.onSuccess(result);
                         LoginBean bean = result.getBean();
                         if (bean.getOther().getCode() == 200) {
-                            SharedPreferences info = getSharedPreferences("info", 0);
+                            SharedPreferences info = getSharedPreferences("info", MODE_PRIVATE);
                             info.edit().putString("token", bean.getData().getToken()).putString("account",etUserName.getText().toString()).commit();
                             updateAlias(bean);
                         } else {
@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void checkLogin(){
-        SharedPreferences info = getSharedPreferences("info", 0);
+        SharedPreferences info = getSharedPreferences("info", MODE_PRIVATE);
         final String token = info.getString("token", null);
         if (!TextUtils.isEmpty(token)){
             HashMap<String,String> hashMap = new HashMap<>();

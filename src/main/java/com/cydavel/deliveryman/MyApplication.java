@@ -35,7 +35,7 @@ public class MyApplication extends Application {
 			@Override
 			public void onSuccess(String deviceToken) {
 				System.out.println(deviceToken);
-				SharedPreferences info = getSharedPreferences("info", 0);
+				SharedPreferences info = getSharedPreferences("info", MODE_PRIVATE);
 				info.edit().putString("device_token",deviceToken).commit();
 				UpdateUMengPushEvent event = new UpdateUMengPushEvent();
 				event.setDeviceToken(deviceToken);

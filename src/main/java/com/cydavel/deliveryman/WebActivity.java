@@ -87,7 +87,7 @@ public class WebActivity extends Activity {
     @Subscribe
     public void setPush(UpdateUMengPushEvent event) {
         if (isFrist){
-            SharedPreferences info = getSharedPreferences("info", 0);
+            SharedPreferences info = getSharedPreferences("info", MODE_PRIVATE);
             String deviceToken = info.getString("device_token", null);
             if (event!=null){
                 deviceToken = event.getDeviceToken();
@@ -157,7 +157,7 @@ public class WebActivity extends Activity {
             mPushAgent.removeAlias(mAccount, MyApplication.AliasType, new UTrack.ICallBack() {
                 @Override
                 public void onMessage(boolean isSuccess, String message) {
-                    SharedPreferences info = mActivity.getSharedPreferences("info", 0);
+                    SharedPreferences info = mActivity.getSharedPreferences("info", MODE_PRIVATE);
                     info.edit().remove("token").commit();
                     Intent intent = new Intent(mActivity,MainActivity.class);
                     mActivity.startActivity(intent);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
@@ -40,7 +41,7 @@ import org.robolectric.shadows.*;
 public class AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences info = app.getSharedPreferences("info", 0);
+    private final SharedPreferences info = app.getSharedPreferences("info", Context.MODE_PRIVATE);
     private final PushAgent agent = PushAgent.getInstance(app);
     private MallServer server;
     private File version;
