@@ -30,9 +30,9 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         checkLogin();
         setContentView(R.layout.activity_main);
-        btLogin = (Button) findViewById(R.id.bt_login);
-        etUserName = (EditText) findViewById(R.id.et_username);
-        etPassWord = (EditText) findViewById(R.id.et_password);
+        btLogin = findViewById(R.id.bt_login);
+        etUserName = findViewById(R.id.et_username);
+        etPassWord = findViewById(R.id.et_password);
         btLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -47,7 +47,7 @@ public class WebActivity extends Activity {
         NotificationUtils.checkNotificationPermissions(this);
         mToken = getIntent().getStringExtra("token");
         isAliasType = getIntent().getBooleanExtra("isAliasType",true);
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.clearCache(true);
         webView.clearHistory();
         WebSettings webSettings = webView.getSettings();
