@@ -55,7 +55,6 @@ public class MyApplication extends Application {
 
 			@Override
 			public Notification getNotification(Context context, UMessage msg) {
-				int builder_id = msg.builder_id;
 				MediaPlayer mp = MediaPlayer.create(MyApplication.this, R.raw.soundfile2);
 				mp.setOnCompletionListener(MediaPlayer::release);
 				mp.start();//报警音
