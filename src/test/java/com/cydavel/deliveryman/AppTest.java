@@ -87,7 +87,7 @@ public class AppTest {
 
     private static AlertDialog dialog() {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private ShadowNotificationManager notifications() {
